@@ -23,17 +23,17 @@ public class PostgresDialect implements DatabaseDialect {
         // No FK toggle is ever added, so both FK arrays are always empty. CASCADE also truncates
         // tables that reference this one, even if they are not listed.
         for (final TableDefinition table : tables) {
-            final String quotedName = quoteQualifiedName(table);
+            final String quotedName = quoteQualifiedName(table, table.getTableName());
             builder.addTableCleanup(table.getTableName(), "TRUNCATE TABLE " + quotedName + " CASCADE");
 
             for (final ColumnDefinition col : table.getColumns()) {
                 if (col.isAutoIncrement()) {
-                    // The name follows the table_column_seq form, built from the unquoted
-                    // qualified name and then quoted as one identifier. E.g. qualified name orders
-                    // and column id give orders_id_seq.
-                    final String seqName = table.getQualifiedTableName() + "_" + col.getName() + "_seq";
+                    // The name follows the table_column_seq form and lives in the table's schema,
+                    // so schema and sequence name are quoted separately. E.g. table public.orders
+                    // and column id give "public"."orders_id_seq".
+                    final String seqName = table.getTableName() + "_" + col.getName() + "_seq";
                     builder.addTableCleanup(table.getTableName(),
-                            "ALTER SEQUENCE " + IdentifierUtils.quoteIdentifier(seqName, table.getDbType())
+                            "ALTER SEQUENCE " + quoteQualifiedName(table, seqName)
                             + " RESTART WITH 1");
                 }
             }
@@ -43,13 +43,13 @@ public class PostgresDialect implements DatabaseDialect {
     }
 
     /**
-     * 若表定義中有 schema，回傳 {@code "schema"."table"} 格式；
-     * 否則僅回傳帶引號的表名。
+     * 若表定義中有 schema，回傳 {@code "schema"."name"} 格式；
+     * 否則僅回傳帶引號的名稱（表名或序列名）。
      */
-    private String quoteQualifiedName(final TableDefinition table) {
-        // Schema and table are quoted separately, so the dot stays a separator and does not become
+    private String quoteQualifiedName(final TableDefinition table, final String name) {
+        // Schema and name are quoted separately, so the dot stays a separator and does not become
         // part of one identifier.
-        final String quotedTable = IdentifierUtils.quoteIdentifier(table.getTableName(), table.getDbType());
+        final String quotedTable = IdentifierUtils.quoteIdentifier(name, table.getDbType());
         final String schema = table.getSchemaName();
         if (schema != null && !schema.isEmpty()) {
             return IdentifierUtils.quoteIdentifier(schema, table.getDbType()) + "." + quotedTable;

@@ -334,6 +334,7 @@ public class EntityDdlReader {
                 type.toUpperCase().endsWith("SERIAL"));
         col.setUnique(upperConstraints.contains("UNIQUE"));
         col.setAutoIncrement(upperConstraints.contains("IDENTITY") ||
+                upperConstraints.contains("AUTO_INCREMENT") ||
                 type.toUpperCase().endsWith("SERIAL"));
 
         // Extract DEFAULT value
