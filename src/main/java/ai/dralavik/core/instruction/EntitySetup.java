@@ -282,8 +282,8 @@ public class EntitySetup {
                                                     String dbType) throws SQLException {
         String quotedTableName = tableDef.getQuotedQualifiedTableName();
 
-        // 優先用 generated key + PK 條件精確匹配
-        if (generatedKey != null && !tableDef.getPkColumns().isEmpty()) {
+        // 優先用 generated key + PK 條件精確匹配（僅單一 PK 欄位，因只綁定一個值）
+        if (generatedKey != null && tableDef.getPkColumns().size() == 1) {
             try (PreparedStatement ps = conn.prepareStatement(tableDef.getSelectSql())) {
                 ps.setObject(1, generatedKey);
                 try (ResultSet rs = ps.executeQuery()) {

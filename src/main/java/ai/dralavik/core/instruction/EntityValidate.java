@@ -471,7 +471,10 @@ public class EntityValidate {
 
         Object parsed;
         try {
-            parsed = JSON_MAPPER.readValue(jsonStr, Object.class);
+            // A Map or List was already parsed by an earlier path step (e.g. ext_data in
+            // params.ext_data[0].id) and is walked as it is, since its toString() is no JSON.
+            parsed = jsonValue instanceof Map || jsonValue instanceof List
+                    ? jsonValue : JSON_MAPPER.readValue(jsonStr, Object.class);
         } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
             throw new AssertionError("[EntityValidate] JSONB 欄位值非合法 JSON，無法解析。值: " + jsonStr, e);
         }
