@@ -9,9 +9,9 @@ import java.util.regex.Pattern;
 /**
  * 解析模組：讀取 JsonApiCall 與 JsonResponseValidate 的 JSON doc string。
  *
- * <p>語法為 JSON 加上一項擴充：不以 {@code {}、{@code [} 或 {@code "} 開頭，
+ * <p>語法為 JSON 加上一項擴充：不以 <code>&#123;</code>、{@code [} 或 {@code "} 開頭，
  * 且不是 {@code true}、{@code false}、{@code null} 或 JSON 數字的值，視為裸表達式（bare expression），
- * 其內容（去除前後空白）延伸到括號與引號之外的下一個 {@code ,}、{@code }} 或 {@code ]}，例如
+ * 其內容（去除前後空白）延伸到括號與引號之外的下一個 {@code ,}、<code>&#125;</code> 或 {@code ]}，例如
  * {@code $orderId}、{@code <id}、{@code <H:Location}、{@code &ge(0)&le(100)}、{@code @time(now-1d)}。</p>
  *
  * <p>格式錯誤（物件、陣列或字串未閉合、缺少 {@code :} 或 {@code ,}、空值、根值之後仍有文字）
@@ -167,7 +167,7 @@ public class DralaVikJsonParser {
     }
 
     /**
-     * 讀取 true / false / null、JSON 數字或裸表達式，直到括號與引號之外的 {@code ,}、{@code }} 或 {@code ]}。
+     * 讀取 true / false / null、JSON 數字或裸表達式，直到括號與引號之外的 {@code ,}、<code>&#125;</code> 或 {@code ]}。
      */
     private SfNode parseBare() {
         int start = pos;
