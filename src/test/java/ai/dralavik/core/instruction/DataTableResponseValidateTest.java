@@ -31,7 +31,7 @@ class DataTableResponseValidateTest extends ApiFixture {
 
         validator.validate("Create order", "201", table(
                 "| orderId | status | total | items[1].sku | H:Location | >id     | >where      | >body |",
-                "| 7       | $state | 12.50 | B2           | /orders/7  | <orderId | <H:Location | <B:   |"));
+                "| 7       | $state | 12.50 | B2           | /orders/7  | <orderId | <H\"Location\" | <B:   |"));
 
         assertEquals(7, context.get("id"));
         assertEquals("/orders/7", context.get("where"));
