@@ -31,7 +31,7 @@ public final class TypeConverter {
      * 依欄位型別（轉大寫、去除 {@code (…)} 參數）轉換值。
      * <p>
      * 來源可為數字、文字（ISO 格式，日期時間可用空白取代 {@code T}），
-     * 以及 resolver 產生的 {@code ZonedDateTime}（先轉為 JVM 時區）、{@code LocalDate}、{@code LocalTime}。
+     * 以及 resolver 產生的 {@code ZonedDateTime}（取其本身時區的日期與時間；TIMESTAMPTZ 保留同一時刻）、{@code LocalDate}、{@code LocalTime}。
      * </p>
      *
      * @param value      原始值，null 時原樣回傳
@@ -62,7 +62,11 @@ public final class TypeConverter {
                     return toLocalDateTime(value);
                 case "TIMESTAMPTZ", "DATETIMEOFFSET":
                     if (value instanceof ZonedDateTime zdt) return zdt.toOffsetDateTime();
-                    return toLocalDateTime(value).atZone(ZoneId.systemDefault()).toOffsetDateTime();
+                    try {
+                        return OffsetDateTime.parse(text.replace(' ', 'T'));
+                    } catch (DateTimeParseException e) {
+                        return toLocalDateTime(value).atZone(ZoneId.systemDefault()).toOffsetDateTime();
+                    }
                 case "TIME":
                     if (value instanceof LocalTime) return value;
                     if (value instanceof ZonedDateTime zdt) return toLocalDateTime(zdt).toLocalTime();
@@ -79,18 +83,18 @@ public final class TypeConverter {
     }
 
     /**
-     * 將時間值轉為 LocalDateTime：ZonedDateTime 先轉為 JVM 時區；文字可為日期、日期時間或帶時區偏移的日期時間。
+     * 將時間值轉為 LocalDateTime：ZonedDateTime 與帶時區偏移的文字取其本身時區的日期與時間；文字也可為日期或日期時間。
      */
     private static LocalDateTime toLocalDateTime(final Object value) {
         if (value instanceof LocalDateTime ldt) return ldt;
-        if (value instanceof ZonedDateTime zdt) return zdt.withZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
+        if (value instanceof ZonedDateTime zdt) return zdt.toLocalDateTime();
         if (value instanceof LocalDate ld) return ld.atStartOfDay();
         final String text = value.toString().trim().replace(' ', 'T');
         if (text.length() <= 10) return LocalDate.parse(text).atStartOfDay();
         try {
             return LocalDateTime.parse(text);
         } catch (DateTimeParseException e) {
-            return OffsetDateTime.parse(text).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
+            return OffsetDateTime.parse(text).toLocalDateTime();
         }
     }
 

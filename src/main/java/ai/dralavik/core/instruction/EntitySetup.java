@@ -477,9 +477,13 @@ public class EntitySetup {
             String rawValue = row.getOrDefault(fullHeader, "");
             Object resolved = resolver.resolveVariable(rawValue);
             String value;
-            // Temporal values are written as ISO local date-time text so that the JSON holds a
-            // string form and not the object's own toString output.
-            if (resolved instanceof java.time.temporal.Temporal t) {
+            // Temporal values are written as ISO local text (a date alone, a time alone, or a
+            // date-time) so that the JSON holds a string form and not the object's own toString output.
+            if (resolved instanceof java.time.LocalDate d) {
+                value = java.time.format.DateTimeFormatter.ISO_LOCAL_DATE.format(d);
+            } else if (resolved instanceof java.time.LocalTime lt) {
+                value = java.time.format.DateTimeFormatter.ISO_LOCAL_TIME.format(lt);
+            } else if (resolved instanceof java.time.temporal.Temporal t) {
                 value = java.time.format.DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(t);
             } else {
                 value = resolved != null ? resolved.toString() : rawValue;

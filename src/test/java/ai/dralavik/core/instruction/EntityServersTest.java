@@ -15,12 +15,14 @@ class EntityServersTest extends EntityFixture {
     @Test
     void postgresStoresAndReadsJsonPaths() throws Exception {
         useDatabase("postgresql");
+        new TimeControl(resolver).setTime("@time(2024-05-01T09:00:00Z)");
 
         setup.setup("user", table(
-                "| userName | meta.color | meta.tags[0].id | meta.tags[0].name | meta.size | >userId |",
-                "| ann      | red        | 5               | vip               | 3         | <id     |"));
+                "| userName | meta.color | meta.tags[0].id | meta.tags[0].name | meta.size | meta.since | >userId |",
+                "| ann      | red        | 5               | vip               | 3         | @date(now) | <id     |"));
 
         assertEquals("red", TestSupport.queryValue("postgresql", "SELECT meta->>'color' FROM pg_users"));
+        assertEquals("2024-05-01", TestSupport.queryValue("postgresql", "SELECT meta->>'since' FROM pg_users"));
         validate.assertExists("user", table(
                 "| id      | userName | meta.color | meta.tags[0].id | meta.tags[0].name | [\"meta.size\"] |",
                 "| $userId | ann      | red        | 5               | vip               | 3               |"));

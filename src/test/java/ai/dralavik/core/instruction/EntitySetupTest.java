@@ -40,6 +40,16 @@ class EntitySetupTest extends EntityFixture {
     }
 
     @Test
+    void storesNowInItsOwnZoneAndFindsItByKey() throws Exception {
+        new TimeControl(resolver).setTime("@time(2024-05-01T09:00:00+08:00)");
+
+        setup.setup("user", table("| userName | createdAt  |", "| ann | @time(now) |"));
+
+        assertEquals(Timestamp.valueOf("2024-05-01 09:00:00"), TestSupport.queryValue("h2", "SELECT created_at FROM users WHERE id = 1"));
+        validate.assertExists("user", table("| id | createdAt  |", "| 1  | @time(now) |"));
+    }
+
+    @Test
     void readsBackRowsWithoutAGeneratedKey() throws Exception {
         setup.setup("orderItem", table("| orderId | sku | >qty |", "| 5 | A1 | <qty |"));
 

@@ -421,7 +421,8 @@ public class EntityDdlReader {
     /**
      * Find the index of the closing parenthesis matching the opening parenthesis
      * at {@code openParenIndex}.
-     * Correctly ignores parentheses inside single-quoted strings.
+     * Correctly ignores parentheses inside single-quoted strings and inside {@code --} line
+     * comments outside quotes, which are skipped to the end of their line.
      */
     private int findMatchingParen(String sql, int openParenIndex) {
         // A doubled quote '' toggles twice, ending back outside the string, so escaped quotes
@@ -430,7 +431,9 @@ public class EntityDdlReader {
         boolean inSingleQuote = false;
         for (int i = openParenIndex; i < sql.length(); i++) {
             char c = sql.charAt(i);
-            if (c == '\'' && !inSingleQuote) {
+            if (c == '-' && i + 1 < sql.length() && sql.charAt(i + 1) == '-' && !inSingleQuote) {
+                while (i < sql.length() && sql.charAt(i) != '\n' && sql.charAt(i) != '\r') i++;
+            } else if (c == '\'' && !inSingleQuote) {
                 inSingleQuote = true;
             } else if (c == '\'' && inSingleQuote) {
                 inSingleQuote = false;

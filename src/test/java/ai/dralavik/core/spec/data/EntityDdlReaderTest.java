@@ -78,6 +78,14 @@ class EntityDdlReaderTest {
     }
 
     @Test
+    void readsATableWhoseLineCommentHoldsAnApostrophe() {
+        TableDefinition items = TestSupport.readSchema("h2").findByEntityName("orderItem");
+
+        assertEquals(List.of("qty", "note"), items.getQueryColumns());
+        assertEquals("gift note", column(items, "note").getComment());
+    }
+
+    @Test
     void findsEntitiesAcrossSeveralSchemas() {
         DatabaseSchema h2 = TestSupport.readSchema("h2");
         DatabaseSchema mysql = TestSupport.readSchema("mysql");
