@@ -5,7 +5,9 @@ import ai.dralavik.core.context.ScenarioContext;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
@@ -238,8 +240,9 @@ public class ISAFeatureArgumentResolver implements FeatureArgumentResolver {
         if (executionVariable instanceof Map) {
             executionObj = executionVariable;
         } else {
-            // 非 Map 物件直接使用原始物件
-            executionObj = executionVariable;
+            // A plain object is read through its fields as a Map; a List root stays as it is for
+            // [0] paths.
+            executionObj = executionVariable instanceof List ? executionVariable : toMap(executionVariable);
         }
 
         // 2. 從 executionVariable 中提取 <executionKey 對應的欄位
@@ -512,7 +515,7 @@ public class ISAFeatureArgumentResolver implements FeatureArgumentResolver {
                 Object value = field.get(executionVariable);
                 result.put(field.getName(), value);
             }
-        } catch (IllegalAccessException | IllegalArgumentException | SecurityException e) {
+        } catch (IllegalAccessException | IllegalArgumentException | SecurityException | InaccessibleObjectException e) {
             // 反射失敗時，返回包含此物件的單一條目 Map（使用 "value" 作為 key）
             result.put("value", executionVariable);
         }
@@ -553,12 +556,12 @@ public class ISAFeatureArgumentResolver implements FeatureArgumentResolver {
 
         // 解析變數（如果不是引號包裹，會嘗試解析變數和表達式）
         Object resolved = resolveVariable(expectedValue);
-        // A null resolved value becomes the empty string, which never contains "&", so null
-        // expectations fall through to the type checks below.
         String resolvedStr = resolved != null ? resolved.toString() : "";
 
         // 檢查是否是約束條件（僅當沒有被引號包裹時才檢查）
-        if (!isQuoted && resolvedStr.contains("&")) {
+        // The cell as written decides, so a variable whose value holds "&" (such as a URL with a
+        // query) is compared for equality.
+        if (!isQuoted && expectedValue != null && expectedValue.contains("&")) {
             // 執行約束驗證
             evaluateConstraints(resolvedStr, actualValue, fieldName, entityName);
             // Null signals to the caller that validation is already complete and no further
@@ -711,7 +714,7 @@ public class ISAFeatureArgumentResolver implements FeatureArgumentResolver {
         boolean isQuoted = false;
         // A value that starts and ends with the same quote kind loses exactly one pair, so "\"\""
         // becomes the empty string and "'$x'" becomes the literal text $x.
-        if ((value.startsWith("\"") && value.endsWith("\"")) || (value.startsWith("'") && value.endsWith("'"))) {
+        if (value.length() > 1 && ((value.startsWith("\"") && value.endsWith("\"")) || (value.startsWith("'") && value.endsWith("'")))) {
             value = value.substring(1, value.length() - 1);
             isQuoted = true; // 引號包裹的值視為字面值，後續不解析變數
         }
@@ -1513,7 +1516,7 @@ public class ISAFeatureArgumentResolver implements FeatureArgumentResolver {
         }
         // 處理陣列
         else if (actualValue.getClass().isArray()) {
-            actualSize = ((Object[]) actualValue).length;
+            actualSize = Array.getLength(actualValue);
         }
         // 處理 JSON 字串格式
         else if (actualValue instanceof String) {
@@ -1544,7 +1547,7 @@ public class ISAFeatureArgumentResolver implements FeatureArgumentResolver {
 
         // 處理陣列
         if (actualValue.getClass().isArray()) {
-            return ((Object[]) actualValue).length == 0;
+            return Array.getLength(actualValue) == 0;
         }
 
         // 處理字串（包含 JSON 字串格式）
@@ -1773,6 +1776,15 @@ public class ISAFeatureArgumentResolver implements FeatureArgumentResolver {
             LocalDate parsedDate = parseDate(expectedStr);
             if (parsedDate != null) {
                 return parsedDate.equals(actualDate);
+            }
+        }
+
+        // 字串與 LocalTime 比較：解析字串後再比較（"10:30:00" 等於 10:30）
+        if (normalizedExpected instanceof String expectedStr && normalizedActual instanceof LocalTime actualTime) {
+            try {
+                return LocalTime.parse(expectedStr.trim()).equals(actualTime);
+            } catch (DateTimeParseException e) {
+                // 非時間字串，繼續以下比較
             }
         }
 

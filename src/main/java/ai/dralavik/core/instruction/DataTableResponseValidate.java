@@ -352,7 +352,7 @@ public class DataTableResponseValidate
     /**
      * B: 驗證 — 完整 body 比對。
      * <ul>
-     *   <li>解析後的預期值含 &amp; → 交由 {@code resolveAndValidate} 比對</li>
+     *   <li>寫下的預期值含 &amp; → 交由 {@code resolveAndValidate} 比對</li>
      *   <li>預期值本身為 JSON → 嚴格 Jackson tree 比對</li>
      *   <li>預期值為非 JSON → 字串完全比對</li>
      * </ul>
@@ -370,8 +370,8 @@ public class DataTableResponseValidate
                 ? resolvedExpected.toString() : "";
         String actualStr = actualBody != null ? actualBody.trim() : "";
 
-        // 解析後仍含 & → 交由 resolver 比對
-        if (expectedStr.contains("&"))
+        // 寫下的預期值含 & → 交由 resolver 比對（變數值中的 & 不算約束）
+        if (expected.contains("&"))
         {
             Object actualValue = actualStr;
             try
@@ -382,7 +382,7 @@ public class DataTableResponseValidate
             {
                 // 非 JSON body 以字串交給 resolver
             }
-            resolver.resolveAndValidate(expectedStr, actualValue, "B:", summary);
+            resolver.resolveAndValidate(expected, actualValue, "B:", summary);
             return;
         }
         // 先嘗試作為 JSON 嚴格比對

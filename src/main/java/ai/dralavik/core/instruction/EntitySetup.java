@@ -9,6 +9,7 @@ import ai.dralavik.core.spec.data.model.DatabaseSchema;
 import ai.dralavik.core.spec.data.model.EntityTableMapping;
 import ai.dralavik.core.spec.data.model.TableDefinition;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import io.cucumber.datatable.DataTable;
 
 import java.sql.Connection;
@@ -595,14 +596,12 @@ public class EntitySetup {
             if (s.isEmpty()) return "null";
             // Numbers and booleans as-is
             if ("true".equals(s) || "false".equals(s)) return s;
-            // Strings that parse as a long or a double are written as bare numbers. For example,
-            // "100" gives 100 and "1.5" gives 1.5.
-            try { Long.parseLong(s); return s; } catch (NumberFormatException ignored) {}
-            try { Double.parseDouble(s); return s; } catch (NumberFormatException ignored) {}
-            // Values starting with $, &, @ or < stay unquoted; otherwise quote
-            if (s.startsWith("$") || s.startsWith("&") || s.startsWith("@") || s.startsWith("<"))
-                return s;
-            return "\"" + s + "\"";
+            // Strings in JSON number form are written as bare numbers. For example, "100" gives 100
+            // and "1.5" gives 1.5; NaN, 1.5f or 007 are quoted.
+            if (s.matches("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?")) return s;
+            // Everything else, already resolved, is a JSON string with its quotes and backslashes
+            // escaped
+            return "\"" + new String(JsonStringEncoder.getInstance().quoteAsString(s)) + "\"";
         }
         if (obj == null) return "null";
         return String.valueOf(obj);

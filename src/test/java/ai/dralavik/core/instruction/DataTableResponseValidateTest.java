@@ -70,6 +70,10 @@ class DataTableResponseValidateTest extends ApiFixture {
         lastResponse(200, "[{\"orderId\": 1, \"status\": \"new\"}]");
         assertDoesNotThrow(() -> validator.validate("List orders", "200",
                 table("| B:                                |", "| [{\"status\":\"new\",\"orderId\":1}] |")));
+        context.putObject("next", "/orders?page=2&size=5");
+        context.putObject("page", "{\"next\": \"/orders?page=2&size=5\"}");
+        lastResponse(200, "{\"next\": \"/orders?page=2&size=5\"}");
+        assertDoesNotThrow(() -> validator.validate("Post note", "200", table("| next  | B:    |", "| $next | $page |")));
         lastResponse(200, "pong");
         assertDoesNotThrow(() -> validator.validate("Ping", "200", table("| status |", "| up |")));
         lastResponse(200, "oops");

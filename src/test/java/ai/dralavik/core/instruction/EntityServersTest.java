@@ -18,11 +18,12 @@ class EntityServersTest extends EntityFixture {
         new TimeControl(resolver).setTime("@time(2024-05-01T09:00:00Z)");
 
         setup.setup("user", table(
-                "| userName | meta.color | meta.tags[0].id | meta.tags[0].name | meta.size | meta.since | >userId |",
-                "| ann      | red        | 5               | vip               | 3         | @date(now) | <id     |"));
+                "| userName | meta.color | meta.tags[0].id | meta.tags[0].name | meta.size | meta.since | meta.motto         | >userId |",
+                "| ann      | red        | 5               | vip               | 3         | @date(now) | say \"hi\" in C:\\ | <id     |"));
 
         assertEquals("red", TestSupport.queryValue("postgresql", "SELECT meta->>'color' FROM pg_users"));
         assertEquals("2024-05-01", TestSupport.queryValue("postgresql", "SELECT meta->>'since' FROM pg_users"));
+        assertEquals("say \"hi\" in C:\\", TestSupport.queryValue("postgresql", "SELECT meta->>'motto' FROM pg_users"));
         validate.assertExists("user", table(
                 "| id      | userName | meta.color | meta.tags[0].id | meta.tags[0].name | [\"meta.size\"] |",
                 "| $userId | ann      | red        | 5               | vip               | 3               |"));

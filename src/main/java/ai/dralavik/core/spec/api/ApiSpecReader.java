@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -303,14 +304,30 @@ public class ApiSpecReader {
     }
 
     private ApiSchema parseSchema(JsonNode schemaNode, JsonNode root, Map<String, JsonNode> allRoots) {
+        return parseSchema(schemaNode, root, allRoots, new HashMap<>());
+    }
+
+    /**
+     * {@code parsed} holds each $ref already met under this schema, so a schema that holds itself
+     * (a tree node or a list link) points back at the same ApiSchema instead of recursing forever.
+     */
+    private ApiSchema parseSchema(JsonNode schemaNode, JsonNode root, Map<String, JsonNode> allRoots,
+            Map<String, ApiSchema> parsed) {
         if (schemaNode == null || schemaNode.isMissingNode()) {
             return null;
+        }
+        String ref = schemaNode.path("$ref").isTextual() ? schemaNode.get("$ref").asText() : null;
+        if (ref != null && parsed.containsKey(ref)) {
+            return parsed.get(ref);
         }
 
         // Resolve $ref at schema level (including cross-file)
         schemaNode = resolveRef(schemaNode, root, allRoots);
 
         ApiSchema schema = new ApiSchema();
+        if (ref != null) {
+            parsed.put(ref, schema);
+        }
         schema.setType(textOrNull(schemaNode, "type"));
         schema.setFormat(textOrNull(schemaNode, "format"));
         schema.setDescription(textOrNull(schemaNode, "description"));
@@ -349,7 +366,7 @@ public class ApiSpecReader {
             Iterator<Map.Entry<String, JsonNode>> propEntries = propertiesNode.fields();
             while (propEntries.hasNext()) {
                 Map.Entry<String, JsonNode> propEntry = propEntries.next();
-                properties.put(propEntry.getKey(), parseSchema(propEntry.getValue(), root, allRoots));
+                properties.put(propEntry.getKey(), parseSchema(propEntry.getValue(), root, allRoots, parsed));
             }
             schema.setProperties(properties);
         }
@@ -357,7 +374,7 @@ public class ApiSpecReader {
         // items (for array type)
         JsonNode itemsNode = schemaNode.get("items");
         if (itemsNode != null) {
-            schema.setItems(parseSchema(itemsNode, root, allRoots));
+            schema.setItems(parseSchema(itemsNode, root, allRoots, parsed));
         }
 
         return schema;

@@ -15,6 +15,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -109,15 +110,15 @@ public class EntityDdlReader {
             Enumeration<URL> resources = cl.getResources(resourcePath);
             while (resources.hasMoreElements()) {
                 URL dirUrl = resources.nextElement();
-                // A resource inside a jar yields a non-file URI, so Path.of can throw here; that
-                // exception is not among those caught below.
+                // A resource inside a jar yields a non-file URI, so Path.of can throw here; it is
+                // caught below and the plain path is tried.
                 Path dirPath = Path.of(dirUrl.toURI());
                 if (Files.isDirectory(dirPath)) {
                     scanDirectory(dirPath, schema);
                     return schema;
                 }
             }
-        } catch (IOException | URISyntaxException e) {
+        } catch (IOException | URISyntaxException | FileSystemNotFoundException e) {
             LOG.log(System.Logger.Level.WARNING,
                     "Failed to scan DDL files from classpath: " + resourcePath, e);
         }
@@ -225,8 +226,8 @@ public class EntityDdlReader {
 
             // Check for table-level COMMENT after the body
             String afterBody = sql.substring(bodyEnd, Math.min(bodyEnd + 200, sql.length()));
-            Matcher tableCommentMatcher = TABLE_COMMENT_PATTERN.matcher(")" + afterBody);
-            if (tableCommentMatcher.find()) {
+            Matcher tableCommentMatcher = TABLE_COMMENT_PATTERN.matcher(afterBody);
+            if (tableCommentMatcher.lookingAt()) {
                 table.setComment(tableCommentMatcher.group(1));
             }
 
@@ -266,9 +267,9 @@ public class EntityDdlReader {
                 }
             }
 
-            // 收集主鍵欄位名稱
+            // 收集主鍵欄位名稱（PRIMARY KEY (...) 已加入者不重複加入，大小寫不計）
             for (ColumnDefinition col : table.getColumns()) {
-                if (col.isPrimaryKey()) {
+                if (col.isPrimaryKey() && table.getPkColumns().stream().noneMatch(col.getName()::equalsIgnoreCase)) {
                     table.getPkColumns().add(col.getName());
                 }
             }

@@ -18,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,6 +74,21 @@ class ApiSpecReaderTest {
             // A cross-file ref cannot resolve from one stream.
             assertNull(single.findBySummary("Get user"));
         }
+    }
+
+    @Test
+    void readsASchemaThatHoldsItself(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("tree.yml"), "openapi: 3.0.3\npaths:\n  /tree:\n    get:\n      summary: Tree\n"
+                + "      responses:\n        '200':\n          content:\n            application/json:\n"
+                + "              schema: {$ref: '#/components/schemas/Node'}\ncomponents:\n  schemas:\n    Node:\n"
+                + "      type: object\n      properties:\n        next: {$ref: '#/components/schemas/Node'}\n"
+                + "        children: {type: array, items: {$ref: '#/components/schemas/Node'}}\n");
+
+        ApiSchema next = reader(dir.toString()).read().findBySummary("Tree").getResponses().get("200")
+                .getSchema().getProperties().get("next");
+        assertEquals("object", next.getType());
+        assertSame(next, next.getProperties().get("next"));
+        assertSame(next, next.getProperties().get("children").getItems());
     }
 
     @Test

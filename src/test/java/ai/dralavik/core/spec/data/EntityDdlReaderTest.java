@@ -9,10 +9,14 @@ import ai.dralavik.core.spec.isa.model.IsaDataSourceConfig;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -62,7 +66,8 @@ class EntityDdlReaderTest {
                 + "  note TEXT -- free text, with a comma\n"
                 + ");\n"
                 + "create table [dbo].[Items] (id INT IDENTITY(1,1) PRIMARY KEY, order_id INT,\n"
-                + "  CONSTRAINT fk_items FOREIGN KEY (order_id) REFERENCES [dbo].[Order](id)) COMMENT 'lines';");
+                + "  CONSTRAINT fk_items FOREIGN KEY (order_id) REFERENCES [dbo].[Order](id)) COMMENT 'lines';\n"
+                + "CREATE TABLE pairs (a INT, b INT, PRIMARY KEY (A, B));");
 
         TableDefinition order = tables.get(0);
         assertEquals("sales", order.getSchemaName());
@@ -75,6 +80,7 @@ class EntityDdlReaderTest {
         assertEquals("lines", items.getComment());
         assertTrue(column(items, "id").isAutoIncrement());
         assertEquals("Order.id", column(items, "order_id").getForeignKey());
+        assertEquals(List.of("A", "B"), List.copyOf(tables.get(2).getPkColumns()));
     }
 
     @Test
@@ -95,6 +101,34 @@ class EntityDdlReaderTest {
         assertSame(mysql, DatabaseSchema.findSchemaAndTable(List.of(mysql, h2), "user").schema());
         assertEquals("order_items", DatabaseSchema.findSchemaAndTable(List.of(mysql, h2), "orderItem").table().getTableName());
         assertNull(DatabaseSchema.findSchemaAndTable(schemas, "invoice"));
+    }
+
+    @Test
+    void aQuotedMappingStillFindsItsTableAfterARebuild(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("entity_to_table_mapping.yml"), "entity_to_table_mapping:\n  - order: '\"Order\"'\n");
+        Files.writeString(dir.resolve("a.sql"), "CREATE TABLE \"Order\" (id INT PRIMARY KEY);");
+        DatabaseSchema schema = read(dir);
+        assertEquals("\"Order\"", schema.findByEntityName("order").getTableName());
+
+        schema.setEntityTableMapping(schema.getEntityTableMapping());
+        assertEquals("\"Order\"", schema.findByEntityName("order").getTableName());
+    }
+
+    @Test
+    void aFolderInsideAJarFallsBackToThePlainPath(@TempDir Path dir) throws Exception {
+        Path jar = dir.resolve("ddl.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("jarred/ddl/"));
+        }
+        IsaDataSourceConfig source = new IsaDataSourceConfig();
+        source.setResourcePath("jarred/ddl");
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, previous)) {
+            Thread.currentThread().setContextClassLoader(loader);
+            assertTrue(new EntityDdlReader(source).read().getTables().isEmpty());
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
     }
 
     @Test

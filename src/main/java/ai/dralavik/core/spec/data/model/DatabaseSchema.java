@@ -129,8 +129,9 @@ public class DatabaseSchema {
         // 构建表名 → TableDefinition 索引，用于查找
         Map<String, TableDefinition> tableByName = new LinkedHashMap<>();
         for (TableDefinition t : tables) {
-            // Duplicate table names keep only the last definition.
-            tableByName.put(t.getTableName(), t);
+            // Duplicate table names keep only the last definition. Names are indexed bare, as the
+            // mapping looks them up, so a name already rewritten to its quoted form is found again.
+            tableByName.put(IdentifierUtils.stripQuotes(t.getTableName()), t);
         }
 
         if (entityTableMapping != null) {
