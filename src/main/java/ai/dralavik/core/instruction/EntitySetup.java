@@ -10,6 +10,7 @@ import ai.dralavik.core.spec.data.model.EntityTableMapping;
 import ai.dralavik.core.spec.data.model.TableDefinition;
 
 import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import io.cucumber.datatable.DataTable;
 
 import java.sql.Connection;
