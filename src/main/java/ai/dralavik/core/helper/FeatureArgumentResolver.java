@@ -20,14 +20,14 @@ public interface FeatureArgumentResolver {
     /**
      * 解析並驗證 feature 參數。
      *
-     * @param variableName   feature 變數名稱
-     * @param maxWaitTimeMs  待驗證的值
-     * @param stepName       feature step 名稱
-     * @param contextLabel   情境標籤
+     * @param expectedValue  預期值（可能包含變數或約束）
+     * @param actualValue    待驗證的值
+     * @param fieldName      欄位名稱（用於錯誤訊息）
+     * @param entityName     實體名稱（用於錯誤訊息）
      * @return 已驗證的值
      */
-    Object resolveAndValidate(String variableName, Object maxWaitTimeMs,
-                               String stepName, String contextLabel);
+    Object resolveAndValidate(String expectedValue, Object actualValue,
+                               String fieldName, String entityName);
 
     /**
      * 比較兩個已解析的參數值是否相等。
