@@ -17,7 +17,7 @@ public class ScenarioContext implements ScenarioContextAccessor {
 
     private TestResponse lastResponse;
 
-    /** COMMON: 自訂上下文資料，供 step definitions 之間共享使用 */
+    /** 自訂上下文資料，供 step definitions 之間共享使用 */
     private final Map<String, Object> contextData = new HashMap<>();
 
     /**
@@ -51,7 +51,7 @@ public class ScenarioContext implements ScenarioContextAccessor {
     }
 
     /**
-     * COMMON: 以字串型別儲存自訂資料。
+     * 以字串型別儲存自訂資料。
      *
      * @param key   資料鍵值
      * @param value 資料值
