@@ -62,9 +62,8 @@ public final class PathTokenizer {
                     throw new IllegalArgumentException(
                             "未閉合的 bracket notation: " + path);
                 }
-                int nextStart = closeIdx + 2;
                 tokens.add(path.substring(i + 2, closeIdx));
-                i = nextStart;
+                i = closeIdx + 2;
                 // 略過 bracket 後緊接的點號
                 if (i < len && path.charAt(i) == '.') {
                     i++;

@@ -390,8 +390,7 @@ public class ApiCall {
         if (responseBody != null && !responseBody.trim().isEmpty()) {
             try {
                 executionVariable = objectMapper.readValue(responseBody, Object.class);
-            } catch (
-                    com.fasterxml.jackson.core.JsonProcessingException e) {
+            } catch (JsonProcessingException e) {
                 // Response body 不是有效的 JSON
             }
         }
@@ -421,7 +420,6 @@ public class ApiCall {
             if (executionVariable != null) {
                 resolver.extractAndStoreVariables(values, contextKeyMap, executionVariable);
             }
-            return;
         }
     }
 
@@ -563,8 +561,7 @@ public class ApiCall {
             // The untrimmed value is serialized, so leading and trailing spaces stay inside the
             // JSON string.
             return objectMapper.writeValueAsString(value);
-        } catch (
-                com.fasterxml.jackson.core.JsonProcessingException e) {
+        } catch (JsonProcessingException e) {
             // 如果序列化失敗，至少加上雙引號
             return "\"" + value + "\"";
         }
@@ -709,8 +706,7 @@ public class ApiCall {
         if ((s.startsWith("[") && s.endsWith("]")) || (s.startsWith("{") && s.endsWith("}"))) {
             try {
                 return new ObjectMapper().readTree(s);
-            } catch (
-                    com.fasterxml.jackson.core.JsonProcessingException e) {
+            } catch (JsonProcessingException e) {
                 // 解析失敗，作為字串返回
             }
         }

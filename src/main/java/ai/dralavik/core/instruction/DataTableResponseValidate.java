@@ -197,7 +197,7 @@ public class DataTableResponseValidate
         List<String> headersCopy = new ArrayList<>(headers);
         // A copy is passed so the resolver cannot change the headers list iterated below; the
         // returned map is keyed by column index.
-        java.util.Map<Integer, String> contextKeyMap = resolver.parseContextKeys(headersCopy);
+        Map<Integer, String> contextKeyMap = resolver.parseContextKeys(headersCopy);
         // === 對每個欄位：比較實際值與期望值 ===
         for (String header : headers)
         {
@@ -307,7 +307,7 @@ public class DataTableResponseValidate
         }
         // Responses are looked up by the status string exactly as given, e.g. "200"; no range keys
         // are matched.
-        ApiResponse apiResponse = (ApiResponse) operation.getResponses().get(statusCode);
+        ApiResponse apiResponse = operation.getResponses().get(statusCode);
         return apiResponse != null && apiResponse.isPlainText();
     }
 
@@ -327,7 +327,7 @@ public class DataTableResponseValidate
         {
             return false;
         }
-        ApiResponse apiResponse = (ApiResponse) operation.getResponses().get(statusCode);
+        ApiResponse apiResponse = operation.getResponses().get(statusCode);
         return apiResponse != null && apiResponse.getSchema() != null;
     }
 
@@ -341,7 +341,7 @@ public class DataTableResponseValidate
         {
             // compareTo ignores scale: "1.0" and "1.00" compare equal to "1", while equals on
             // BigDecimal would not.
-            return new java.math.BigDecimal(a).compareTo(new java.math.BigDecimal(b)) == 0;
+            return new BigDecimal(a).compareTo(new BigDecimal(b)) == 0;
         }
         catch (NumberFormatException e)
         {
@@ -364,7 +364,7 @@ public class DataTableResponseValidate
         {
             return;
         }
-        // 先解析變數引用（&varName）
+        // 先解析變數引用（$varName）
         Object resolvedExpected = resolver.resolveVariable(expected);
         String expectedStr = resolvedExpected != null
                 ? resolvedExpected.toString() : "";
@@ -378,7 +378,7 @@ public class DataTableResponseValidate
             {
                 actualValue = objectMapper.readValue(actualStr, Object.class);
             }
-            catch (com.fasterxml.jackson.core.JsonProcessingException e)
+            catch (JsonProcessingException e)
             {
                 // 非 JSON body 以字串交給 resolver
             }
@@ -400,7 +400,7 @@ public class DataTableResponseValidate
             }
             return;
         }
-        catch (com.fasterxml.jackson.core.JsonProcessingException e)
+        catch (JsonProcessingException e)
         {
             // 非 JSON — 字串比對
         }
@@ -468,7 +468,7 @@ public class DataTableResponseValidate
         {
             return objectMapper.readValue(trimmed, Object.class);
         }
-        catch (com.fasterxml.jackson.core.JsonProcessingException e)
+        catch (JsonProcessingException e)
         {
             // A body that is not JSON is stored as its trimmed text.
             return trimmed;
@@ -476,12 +476,12 @@ public class DataTableResponseValidate
     }
 
     private void extractVariablesWithHB(List<String> dataRow,
-                                        java.util.Map<Integer, String> contextKeyMap,
+                                        Map<Integer, String> contextKeyMap,
                                         Map<String, Object> responseMap,
                                         TestResponse response,
                                         String responseBody)
     {
-        for (java.util.Map.Entry<Integer, String> entry : contextKeyMap.entrySet())
+        for (Map.Entry<Integer, String> entry : contextKeyMap.entrySet())
         {
             int colIndex = entry.getKey();
             String contextKey = entry.getValue();

@@ -135,7 +135,7 @@ public class EntitySetup {
                 // Store inserted field values into context store
                 if (needsSelect) {
                     // 將 DB snake_case 欄位名 + camelCase 別名一起放入 map
-                    Map<String, Object> camelCaseRow = new java.util.LinkedHashMap<>();
+                    Map<String, Object> camelCaseRow = new LinkedHashMap<>();
                     for (ColumnDefinition col : tableDef.getColumns()) {
                         String colName = col.getName();
                         String camelName = NamingConverter.snakeToCamel(colName);
@@ -411,8 +411,8 @@ public class EntitySetup {
         if (!hasJsonPath) return dataTable;
 
         // rootKey → list of {headerIndex}
-        Map<String, List<int[]>> rootGroups = new java.util.LinkedHashMap<>();
-        Map<String, List<String>> rootSubPaths = new java.util.LinkedHashMap<>();
+        Map<String, List<int[]>> rootGroups = new LinkedHashMap<>();
+        Map<String, List<String>> rootSubPaths = new LinkedHashMap<>();
         List<Integer> plainIndices = new ArrayList<>();
 
         for (int i = 0; i < headers.size(); i++) {

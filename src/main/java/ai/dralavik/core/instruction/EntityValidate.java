@@ -259,7 +259,7 @@ public class EntityValidate {
             return eb.compareTo(ab) == 0;
         }
         // LocalDateTime 截斷至秒
-        if (e instanceof java.time.LocalDateTime ed && a instanceof java.time.LocalDateTime ad) {
+        if (e instanceof LocalDateTime ed && a instanceof LocalDateTime ad) {
             return ed.truncatedTo(ChronoUnit.SECONDS).equals(ad.truncatedTo(ChronoUnit.SECONDS));
         }
         // Instant 截斷至秒
@@ -271,14 +271,14 @@ public class EntityValidate {
             return eo.truncatedTo(ChronoUnit.SECONDS).equals(ao.truncatedTo(ChronoUnit.SECONDS));
         }
         // ZonedDateTime 與 LocalDateTime 比較，截斷至秒
-        if (e instanceof ZonedDateTime zdt && a instanceof java.time.LocalDateTime ldt) {
+        if (e instanceof ZonedDateTime zdt && a instanceof LocalDateTime ldt) {
             return zdt.toLocalDateTime().truncatedTo(ChronoUnit.SECONDS).equals(ldt.truncatedTo(ChronoUnit.SECONDS));
         }
-        if (e instanceof java.time.LocalDateTime ldt && a instanceof ZonedDateTime zdt) {
+        if (e instanceof LocalDateTime ldt && a instanceof ZonedDateTime zdt) {
             return ldt.truncatedTo(ChronoUnit.SECONDS).equals(zdt.toLocalDateTime().truncatedTo(ChronoUnit.SECONDS));
         }
         // LocalTime 比較
-        if (e instanceof java.time.LocalTime elt && a instanceof java.time.LocalTime alt) {
+        if (e instanceof LocalTime elt && a instanceof LocalTime alt) {
             return elt.equals(alt);
         }
         // OffsetDateTime 與 ZonedDateTime 比較，截斷至秒
@@ -502,9 +502,9 @@ public class EntityValidate {
                 if (current instanceof List<?> list) {
                     if (index < 0 || index >= list.size()) return null;
                     current = list.get(index);
-                } else if (current instanceof java.util.Map) {
+                } else if (current instanceof Map) {
                     // Allow fallback to Map if index is actually a string key like "0"
-                    current = ((java.util.Map<?, ?>) current).get(String.valueOf(index));
+                    current = ((Map<?, ?>) current).get(String.valueOf(index));
                 } else {
                     return null;
                 }
