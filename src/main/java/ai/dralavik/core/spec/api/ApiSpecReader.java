@@ -316,7 +316,7 @@ public class ApiSpecReader {
         if (schemaNode == null || schemaNode.isMissingNode()) {
             return null;
         }
-        String ref = schemaNode.path("$ref").isTextual() ? schemaNode.get("$ref").asText() : null;
+        String ref = schemaNode.path("$ref").textValue();
         if (ref != null && parsed.containsKey(ref)) {
             return parsed.get(ref);
         }

@@ -56,8 +56,8 @@ public class EntityDdlReader {
             Pattern.CASE_INSENSITIVE);
 
     /**
-     * Anchored on the closing parenthesis of the body, which is why parseDdl prepends ")" to the
-     * text after the body.
+     * Anchored on the closing parenthesis of the body: parseDdl matches it with lookingAt on the
+     * text that starts there.
      */
     private static final Pattern TABLE_COMMENT_PATTERN = Pattern.compile(
             "\\)\\s*COMMENT\\s+'([^']*)'", Pattern.CASE_INSENSITIVE);
